@@ -503,7 +503,7 @@ public class ProgramActivity extends BaseFragmentActivity implements
             mCommand6.val = mSelectedProgram.blueCurve1.toHexString();
             mCommandList.add(mCommand6);
             Command mCommand7 = new Command();
-            mCommand7.group = "";
+            mCommand7.device = "";
             mCommand7.mib = "RgbwCurves";
             mCommand7.var = "WhiteCurve0";
             mCommand7.val = mSelectedProgram.whiteCurve0.toHexString();
