@@ -18,7 +18,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -65,12 +64,7 @@ public class LinkTest {
         TestLink.stub.silent = true;
         try {
             Relay.closeTcp();
-            TestLink.await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return Relay.link.state == 50;
-                }
-            });
+            TestLink.await(() -> Relay.link.state == 50);
             Relay.updateLink(Relay.link.stateTime + 3001);
             assertEquals(15, Relay.link.state);
             assertNull(Relay.link.socket);
@@ -84,12 +78,7 @@ public class LinkTest {
     public void keepaliveAfterIdleAndReconnectWithoutItsAnswer() throws Exception {
         final long sent = Relay.link.stateTime + 90001;
         Relay.updateLink(sent);
-        TestLink.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Relay.link.state == 60 && Relay.link.keepAliveTime != sent;
-            }
-        });
+        TestLink.await(() -> Relay.link.state == 60 && Relay.link.keepAliveTime != sent);
 
         TestLink.stub.silent = true;
         try {

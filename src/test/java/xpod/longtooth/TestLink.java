@@ -30,12 +30,7 @@ public final class TestLink {
     }
 
     public static void awaitIdle() throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Relay.link.state == 60;
-            }
-        });
+        await(() -> Relay.link.state == 60);
     }
 
     /** Runs the main looper until the condition holds, for 20 s at most. */

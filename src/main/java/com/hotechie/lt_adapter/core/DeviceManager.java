@@ -100,11 +100,11 @@ public class DeviceManager {
                 List<Device> devices = new ArrayList<>();
                 JSONArray array = response.getJSONArray("devices");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject json = array.getJSONObject(i);
+                    JSONObject item = array.getJSONObject(i);
                     Device device = new Device();
-                    device.id = json.getString("id");
-                    device.name = json.optString("name", device.id);
-                    JSONObject mibs = json.getJSONObject("mibs");
+                    device.id = item.getString("id");
+                    device.name = item.optString("name", device.id);
+                    JSONObject mibs = item.getJSONObject("mibs");
                     for (Iterator<String> m = mibs.keys(); m.hasNext(); ) {
                         String mib = m.next();
                         JSONObject vars = mibs.getJSONObject(mib);
@@ -120,11 +120,11 @@ public class DeviceManager {
                 List<Group> groups = new ArrayList<>();
                 array = response.getJSONArray("groups");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject json = array.getJSONObject(i);
+                    JSONObject item = array.getJSONObject(i);
                     Group group = new Group();
-                    group.id = json.getString("id");
-                    group.name = json.optString("name", group.id);
-                    JSONArray members = json.getJSONArray("devices");
+                    group.id = item.getString("id");
+                    group.name = item.optString("name", group.id);
+                    JSONArray members = item.getJSONArray("devices");
                     for (int j = 0; j < members.length(); j++) {
                         group.devices.add(members.getString(j));
                     }
@@ -277,17 +277,17 @@ public class DeviceManager {
                 "WhiteCurve1", program.whiteCurve1.toHexString());
     }
 
-    private static Program programFromJson(JSONObject json) {
+    private static Program programFromJson(JSONObject item) {
         Program program = new Program();
-        program.programName = json.optString("name");
-        program.redCurve0 = Program.Curve.createFrom(json.optString("RedCurve0", "0"));
-        program.redCurve1 = Program.Curve.createFrom(json.optString("RedCurve1", "0"));
-        program.greenCurve0 = Program.Curve.createFrom(json.optString("GreenCurve0", "0"));
-        program.greenCurve1 = Program.Curve.createFrom(json.optString("GreenCurve1", "0"));
-        program.blueCurve0 = Program.Curve.createFrom(json.optString("BlueCurve0", "0"));
-        program.blueCurve1 = Program.Curve.createFrom(json.optString("BlueCurve1", "0"));
-        program.whiteCurve0 = Program.Curve.createFrom(json.optString("WhiteCurve0", "0"));
-        program.whiteCurve1 = Program.Curve.createFrom(json.optString("WhiteCurve1", "0"));
+        program.programName = item.optString("name");
+        program.redCurve0 = Program.Curve.createFrom(item.optString("RedCurve0", "0"));
+        program.redCurve1 = Program.Curve.createFrom(item.optString("RedCurve1", "0"));
+        program.greenCurve0 = Program.Curve.createFrom(item.optString("GreenCurve0", "0"));
+        program.greenCurve1 = Program.Curve.createFrom(item.optString("GreenCurve1", "0"));
+        program.blueCurve0 = Program.Curve.createFrom(item.optString("BlueCurve0", "0"));
+        program.blueCurve1 = Program.Curve.createFrom(item.optString("BlueCurve1", "0"));
+        program.whiteCurve0 = Program.Curve.createFrom(item.optString("WhiteCurve0", "0"));
+        program.whiteCurve1 = Program.Curve.createFrom(item.optString("WhiteCurve1", "0"));
         return program;
     }
 }

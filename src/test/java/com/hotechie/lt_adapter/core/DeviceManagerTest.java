@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import xpod.longtooth.TestLink;
 
@@ -74,12 +73,7 @@ public class DeviceManagerTest {
     };
 
     private void awaitResult(String expected) throws Exception {
-        TestLink.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mResult != null;
-            }
-        });
+        TestLink.await(() -> mResult != null);
         assertEquals(expected, mResult);
         mResult = null;
     }
