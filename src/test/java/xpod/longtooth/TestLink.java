@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.hotechie.lt_adapter.core.DeviceManager;
+import com.hotechie.lt_adapter.core.LongtoothManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -27,6 +30,31 @@ public final class TestLink {
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).edit()
                 .putString("lt_host", "127.0.0.1").putInt("lt_port", port).commit();
+    }
+
+    /** Starts the link to the stand-in and picks its gateway, as Settings does, with its devices. */
+    public static void pickGateway() throws Exception {
+        pointAtStub();
+        LongtoothManager.sharedInstance().start(RuntimeEnvironment.getApplication());
+        awaitIdle();
+        LongtoothManager.sharedInstance().otherId = GATEWAY_ID;
+        refreshDevices();
+    }
+
+    /** Refreshes the device cache from the gateway and waits for it. */
+    public static void refreshDevices() throws Exception {
+        final boolean[] done = {false};
+        DeviceManager.sharedInstance().refreshDevices(new DeviceManager.RefreshDevicesCallback() {
+            @Override
+            public void refreshDevicesSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void refreshDevicesFail() {
+            }
+        });
+        await(() -> done[0]);
     }
 
     public static void awaitIdle() throws Exception {

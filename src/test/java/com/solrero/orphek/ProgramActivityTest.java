@@ -20,7 +20,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.hotechie.lt_adapter.core.DeviceManager;
-import com.hotechie.lt_adapter.core.LongtoothManager;
 import com.hotechie.lt_adapter.data.Device;
 import com.hotechie.lt_adapter.data.Program;
 
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,27 +43,11 @@ public class ProgramActivityTest {
     private static final String[] VARS = {"RedCurve0", "RedCurve1", "GreenCurve0", "GreenCurve1",
             "BlueCurve0", "BlueCurve1", "WhiteCurve0", "WhiteCurve1"};
     private final DeviceManager mManager = DeviceManager.sharedInstance();
-    private final boolean[] mRefreshed = {false};
-    private final DeviceManager.RefreshDevicesCallback mRefresh = new DeviceManager.RefreshDevicesCallback() {
-        @Override
-        public void refreshDevicesSuccess() {
-            mRefreshed[0] = true;
-        }
-
-        @Override
-        public void refreshDevicesFail() {
-        }
-    };
     private ProgramActivity a;
 
     @Before
     public void pickGateway() throws Exception {
-        TestLink.pointAtStub();
-        LongtoothManager.sharedInstance().start(RuntimeEnvironment.getApplication());
-        TestLink.awaitIdle();
-        mManager.connectWithId(TestLink.GATEWAY_ID, mRefresh);
-        TestLink.await(() -> mRefreshed[0]);
-        mRefreshed[0] = false;
+        TestLink.pickGateway();
     }
 
     /** Saves these programs on the gateway, then opens the screen and waits till they are listed. */
@@ -132,12 +114,6 @@ public class ProgramActivityTest {
             }
         }
         throw new AssertionError(id);
-    }
-
-    private void refresh() throws Exception {
-        mManager.refreshDevices(mRefresh);
-        TestLink.await(() -> mRefreshed[0]);
-        mRefreshed[0] = false;
     }
 
     /** The program of that name on the gateway, or null. */
@@ -289,14 +265,14 @@ public class ProgramActivityTest {
         choose(p[0].programName, false);
         item("d3").performClick();
         send();
-        refresh();
+        TestLink.refreshDevices();
         assertEquals(hex(p[0]), sent("d3"));
         assertNotEquals(hex(p[0]), sent("d1"));
 
         choose(p[1].programName, false);
         item("g1").performClick();
         send();
-        refresh();
+        TestLink.refreshDevices();
         assertEquals(hex(p[1]), sent("d1"));
         assertEquals(hex(p[1]), sent("d2"));
         assertEquals(hex(p[0]), sent("d3"));
@@ -304,7 +280,7 @@ public class ProgramActivityTest {
         choose(p[2].programName, false);
         item("All").performClick();
         send();
-        refresh();
+        TestLink.refreshDevices();
         for (String d : new String[] {"d1", "d2", "d3"}) {
             assertEquals(hex(p[2]), sent(d));
         }
@@ -330,7 +306,7 @@ public class ProgramActivityTest {
         nameAndSend(name);
         // The stand-in answers in order, so the save is done once the send is.
         assertEquals(value, saved(name).redCurve0.values[5]);
-        refresh();
+        TestLink.refreshDevices();
         assertEquals(hex(a.mSelectedProgram), sent("d2"));
 
         bar(6).setProgress(value);
@@ -348,7 +324,7 @@ public class ProgramActivityTest {
         ((CompoundButton) clouds.findViewById(R.id.switch_clouds)).setChecked(true);
         clouds.findViewById(R.id.btn_clouds_send).performClick();
         TestLink.await(() -> ShadowToast.shownToastCount() == 1);
-        refresh();
+        TestLink.refreshDevices();
         assertEquals("1", device("d1").getMibVar("RgbwClouds", "Enable", "-"));
         assertEquals("1", device("d2").getMibVar("RgbwClouds", "Enable", "-"));
         assertNotEquals("1", device("d3").getMibVar("RgbwClouds", "Enable", "-"));

@@ -73,21 +73,6 @@ public class SettingActivityTest {
         return dialog;
     }
 
-    private void refresh() throws Exception {
-        final boolean[] done = {false};
-        DeviceManager.sharedInstance().refreshDevices(new DeviceManager.RefreshDevicesCallback() {
-            @Override
-            public void refreshDevicesSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void refreshDevicesFail() {
-            }
-        });
-        TestLink.await(() -> done[0]);
-    }
-
     private String time(Device device) {
         return device.getMibVar("RgbwCurrentTime", "CurrentTime", null);
     }
@@ -128,10 +113,10 @@ public class SettingActivityTest {
 
     @Test
     public void setTimeSendsSecondsOfTheDayToEveryDeviceAndNothingForText() throws Exception {
-        refresh();
+        TestLink.refreshDevices();
         String before = time(DeviceManager.sharedInstance().getDevices().get(0));
         AlertDialog dialog = input(R.id.txt_setting_set_time, "abc");
-        refresh();
+        TestLink.refreshDevices();
         assertSame(dialog, ShadowDialog.getLatestDialog());
         assertEquals(before, time(DeviceManager.sharedInstance().getDevices().get(0)));
 
@@ -139,7 +124,7 @@ public class SettingActivityTest {
         TestLink.await(() -> ShadowDialog.getLatestDialog() != sent);
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(a.getString(R.string.msg_success), message.getText().toString());
-        refresh();
+        TestLink.refreshDevices();
         assertEquals(3, DeviceManager.sharedInstance().getDevices().size());
         for (Device device : DeviceManager.sharedInstance().getDevices()) {
             assertEquals("27000", time(device));

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,24 +27,8 @@ public class DeviceManagerTest {
 
     @Before
     public void connect() throws Exception {
-        TestLink.pointAtStub();
-        LongtoothManager.sharedInstance().start(RuntimeEnvironment.getApplication());
-        TestLink.awaitIdle();
-        mManager.connectWithId(TestLink.GATEWAY_ID, mRefresh);
-        awaitResult("ok");
+        TestLink.pickGateway();
     }
-
-    private final DeviceManager.RefreshDevicesCallback mRefresh = new DeviceManager.RefreshDevicesCallback() {
-        @Override
-        public void refreshDevicesSuccess() {
-            mResult = "ok";
-        }
-
-        @Override
-        public void refreshDevicesFail() {
-            mResult = "fail";
-        }
-    };
 
     private final DeviceManager.GetProgramsCallback mGetPrograms = new DeviceManager.GetProgramsCallback() {
         @Override
@@ -155,8 +138,7 @@ public class DeviceManagerTest {
             }
         });
         awaitResult("ok");
-        mManager.refreshDevices(mRefresh);
-        awaitResult("ok");
+        TestLink.refreshDevices();
         assertEquals("7", valueOf("d1", "GroupMib"));
         assertEquals("7", valueOf("d2", "GroupMib"));
         assertEquals("none", valueOf("d3", "GroupMib"));
@@ -166,8 +148,7 @@ public class DeviceManagerTest {
     public void emptyDeviceReachesEveryDeviceAndTheCacheHoldsWhatTheGatewayHas() throws Exception {
         mManager.setMibVar("", "AllMib", "Value", "5", mSetMibVar);
         awaitResult("ok");
-        mManager.refreshDevices(mRefresh);
-        awaitResult("ok");
+        TestLink.refreshDevices();
         assertEquals(3, mManager.getDevices().size());
         assertEquals("5", valueOf("d1", "AllMib"));
         assertEquals("5", valueOf("d3", "AllMib"));
