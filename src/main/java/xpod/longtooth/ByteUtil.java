@@ -40,11 +40,11 @@ final class ByteUtil {
         }
     }
     static String toHex(byte[] buffer, int offset, int len) {
-        int max = 9;
-        char[] b = new char[18];
+        int max = len;
+        char[] b = new char[len * 2];
         int p = 0;
         for (int i=0; i<max; i++) {
-            int v = buffer[i + 0] & 0xFF;
+            int v = buffer[i + offset] & 0xFF;
             b[p++] = hexChars[v >> 4 & 0xF];
             b[p++] = hexChars[v & 0xF];
         }
@@ -134,7 +134,7 @@ final class ByteUtil {
         int h = 0;
         if (len > 0) {
             for (int i = 0; i < len; i++) {
-                h = 31 * h + b[i];
+                h = 31 * h + b[offset + i];
             }
         }
         return h;
@@ -164,7 +164,7 @@ final class ByteUtil {
     static void md5Digest(byte[] buffer, byte[] hash, int len) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(buffer);
+            digest.update(buffer, 0, len);
             digest.digest(hash, 0, 16);
         } catch (Exception ex) {ex.printStackTrace();}
     }

@@ -467,7 +467,7 @@ final class Relay {
                     try  {
                         Log.debug(String.format("%d ltp receive waiting", ByteUtil.currentTimeMillis()));
                         udp.socket.receive(p);
-                    } catch (Exception e) {e.printStackTrace();}
+                    } catch (Exception e) {e.printStackTrace(); continue;}
                     int plen = p.getLength();
                     Log.debug(String.format("%d ltp receive %d from %s", ByteUtil.currentTimeMillis(), plen, p.getSocketAddress().toString()));
                     if (plen > 0) {

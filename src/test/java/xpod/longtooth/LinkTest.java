@@ -129,4 +129,16 @@ public class LinkTest {
             socket.close();
         }
     }
+
+    @Test
+    public void byteUtilWorksOnTheSliceItIsGiven() {
+        byte[] b = {9, 9, 1, 2, 3, 10, 11};
+        assertEquals("0102", ByteUtil.toHex(b, 2, 2));
+        assertEquals(ByteUtil.hashBytes(new byte[] {1, 2, 3}, 0, 3), ByteUtil.hashBytes(b, 2, 3));
+        byte[] head = new byte[16];
+        byte[] digest = new byte[16];
+        ByteUtil.md5Digest(new byte[] {9, 9}, head, 2);
+        ByteUtil.md5Digest(b, digest, 2);
+        assertArrayEquals(head, digest);
+    }
 }

@@ -77,14 +77,16 @@ public class BaseFragment extends ProgressFragment {
     }
 
     public void hideLoadingContent() {
-        // Same precondition as showLoadingContent. The container is looked up again on the UI
-        // thread.
-        if (getView().findViewById(R.id.progress_bar_container) != null) {
+        // Loading may finish after the view is gone, and then this does nothing. The container is
+        // looked up again on the UI thread.
+        if (getView() != null && getView().findViewById(R.id.progress_bar_container) != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mLoadingContent = (RelativeLayout) getView().findViewById(R.id.progress_bar_container);
-                    mLoadingContent.setVisibility(View.GONE);
+                    if (getView() != null) {
+                        mLoadingContent = (RelativeLayout) getView().findViewById(R.id.progress_bar_container);
+                        mLoadingContent.setVisibility(View.GONE);
+                    }
                 }
             });
         }
