@@ -34,8 +34,8 @@ public class ProgramUnil {
     }
 
     /**
-     * Rows are "hour,red,green,blue,white" with hour 0-23. Hours 0-11 go to Curve0, hours 12-23 to
-     * Curve1. Rows with fewer fields (a blank line) are skipped.
+     * Rows are "hour,red,green,blue,white" with hour 0-23, each value going to Program.curve. Rows
+     * with fewer fields (a blank line) are skipped.
      */
     public static Program dataArrayToProgram(ArrayList<ArrayList<String>> rows, String name) {
         Program program = new Program();
@@ -45,12 +45,9 @@ public class ProgramUnil {
                 continue;
             }
             int hour = Integer.parseInt(row.get(0));
-            int i = hour % 12;
-            boolean am = hour < 12;
-            (am ? program.redCurve0 : program.redCurve1).values[i] = Integer.parseInt(row.get(1));
-            (am ? program.greenCurve0 : program.greenCurve1).values[i] = Integer.parseInt(row.get(2));
-            (am ? program.blueCurve0 : program.blueCurve1).values[i] = Integer.parseInt(row.get(3));
-            (am ? program.whiteCurve0 : program.whiteCurve1).values[i] = Integer.parseInt(row.get(4));
+            for (int channel = 1; channel <= 4; channel++) {
+                program.curve(channel, hour).values[hour % 12] = Integer.parseInt(row.get(channel));
+            }
         }
         return program;
     }

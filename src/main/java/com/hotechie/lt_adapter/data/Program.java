@@ -26,6 +26,24 @@ public class Program {
                 && whiteCurve0.equals(other.whiteCurve0) && whiteCurve1.equals(other.whiteCurve1);
     }
 
+    /**
+     * The curve holding this hour (0-23) of this channel (1-4 = red, green, blue, white): Curve0 for
+     * hours 0-11, Curve1 for hours 12-23.
+     */
+    public Curve curve(int channel, int hour) {
+        boolean am = hour < 12;
+        switch (channel) {
+            case 2:
+                return am ? greenCurve0 : greenCurve1;
+            case 3:
+                return am ? blueCurve0 : blueCurve1;
+            case 4:
+                return am ? whiteCurve0 : whiteCurve1;
+            default:
+                return am ? redCurve0 : redCurve1;
+        }
+    }
+
     /** Twelve hourly intensities, 0-100. */
     public static class Curve {
         public int[] values = new int[12];

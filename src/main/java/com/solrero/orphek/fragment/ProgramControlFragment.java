@@ -46,7 +46,7 @@ public class ProgramControlFragment extends Fragment {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (!mDrawing && mProgram != null) {
-                        curve(mProgram, mChannel, h).values[h % 12] = progress;
+                        mProgram.curve(mChannel, h).values[h % 12] = progress;
                     }
                 }
 
@@ -108,24 +108,9 @@ public class ProgramControlFragment extends Fragment {
         }
         mDrawing = true;
         for (int hour = 0; hour < HOURS; hour++) {
-            mSeekBars[hour].setProgress(curve(mProgram, mChannel, hour).values[hour % 12]);
+            mSeekBars[hour].setProgress(mProgram.curve(mChannel, hour).values[hour % 12]);
         }
         mDrawing = false;
-    }
-
-    /** The curve holding this hour of this channel: Curve0 for hours 0-11, Curve1 for 12-23. */
-    private static Program.Curve curve(Program program, int channel, int hour) {
-        boolean am = hour < 12;
-        switch (channel) {
-            case 2:
-                return am ? program.greenCurve0 : program.greenCurve1;
-            case 3:
-                return am ? program.blueCurve0 : program.blueCurve1;
-            case 4:
-                return am ? program.whiteCurve0 : program.whiteCurve1;
-            default:
-                return am ? program.redCurve0 : program.redCurve1;
-        }
     }
 
     private static Program copy(Program program) {
