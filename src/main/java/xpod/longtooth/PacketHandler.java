@@ -10,8 +10,8 @@ final class PacketHandler {
     static void decodePacket(byte flag, byte type, int code, byte[] data, int length, SocketAddress address) {
         if (flag == 1 && type == 1) {
             // register answer: our token, then "host:port" of the session server
-            Log.localId = ByteUtil.readToken(data, 21);
-            String server = new String(data, 29, length - 29, Charset.forName("UTF-8"));
+            Log.localId = ByteUtil.readToken(data, LongTooth.HEADER);
+            String server = new String(data, LongTooth.HEADER + 8, length - LongTooth.HEADER - 8, Charset.forName("UTF-8"));
             int colon = server.lastIndexOf(':');
             Relay.startSession(new InetSocketAddress(server.substring(0, colon),
                     Integer.parseInt(server.substring(colon + 1))));

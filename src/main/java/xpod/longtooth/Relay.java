@@ -36,7 +36,7 @@ final class Relay {
     static byte[] readBuffer = new byte[11008];
     static byte[] frameBuffer = new byte[12384];
     static byte[] writeBuffer = new byte[11776];
-    static byte[] udpBuffer = new byte[1472];
+    static byte[] udpBuffer = new byte[LongTooth.MAX_FRAME];
 
     static void startThreads() {
         Thread receiver = new Thread(new TcpReceiver(), "#1");
@@ -90,7 +90,7 @@ final class Relay {
                     Relay.link.address = new InetSocketAddress(h, port);
                 } catch (Exception e) {
                     Log.debug(e.getMessage());
-                    Log.postEvent(163841, null, Log.context(), null);
+                    Log.postEvent(Log.EVENT_RELAY_UNREACHABLE, null, Log.context(), null);
                 }
             }
             if (Relay.link.address != null) {
@@ -100,7 +100,7 @@ final class Relay {
                     Relay.link.socket = s;
                 } catch (Exception e) {
                     Log.debug(e.getMessage());
-                    Log.postEvent(163841, null, Log.context(), null);
+                    Log.postEvent(Log.EVENT_RELAY_UNREACHABLE, null, Log.context(), null);
                 }
             }
         }
@@ -165,7 +165,7 @@ final class Relay {
             if(null != p) {
                 ByteUtil.copyBytes(buffer, off + total, p.data, p.offset, p.length);
                 total += p.length;
-                if (total > 1472)
+                if (total > LongTooth.MAX_FRAME)
                     return total;
             }
             else return total;
@@ -376,7 +376,7 @@ final class Relay {
                     if(bytes > 0) {
                         int pos = 0;
                         while (pos < bytes) {
-                            if (off > 1472) {
+                            if (off > LongTooth.MAX_FRAME) {
                                 off = 0;
                             }
                             int n = Math.min(bytes - pos, frameBuffer.length - off);
@@ -386,7 +386,7 @@ final class Relay {
                             int i = 0;
                             while (off > 19) {
                                 int len = (ByteUtil.readIntLe(frameBuffer, i) & 0xffff) + 2;
-                                if (len < 1473) {
+                                if (len <= LongTooth.MAX_FRAME) {
                                     if (off >= len) {
                                         byte[] b = new byte[len];
                                         ByteUtil.copyBytes(b, 0, frameBuffer, i, len);
@@ -461,7 +461,7 @@ final class Relay {
     static final class UdpReceiver implements Runnable {
         @Override
         public final void run() {
-            DatagramPacket p = new DatagramPacket(udpBuffer, 1472);
+            DatagramPacket p = new DatagramPacket(udpBuffer, LongTooth.MAX_FRAME);
             while (true) {
                 while (udp.socket != null) {
                     try  {

@@ -3,6 +3,7 @@ package xpod.longtooth;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.hotechie.lt_adapter.core.DeviceManager;
@@ -28,7 +29,7 @@ public final class TestLink {
             stub = new GatewayStub(GATEWAY_ID, Arrays.asList("d1", "d2", "d3"), "g1", Arrays.asList("d1", "d2"));
             port = stub.start();
         }
-        RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
                 .putString("lt_host", "127.0.0.1").putInt("lt_port", port).commit();
     }
 

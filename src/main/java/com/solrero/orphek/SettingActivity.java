@@ -127,7 +127,7 @@ public class SettingActivity extends BaseFragmentActivity implements InputBoxDia
                 // mLayoutGateway is assigned later in onCreate, but clicks only arrive after
                 // onCreate returns, so it is set by then.
                 mLayoutGateway.setVisibility(View.VISIBLE);
-                SharedPreferences storage = getSharedPreferences("setting", 0);
+                SharedPreferences storage = getSharedPreferences("setting", Context.MODE_PRIVATE);
                 String ids = storage.getString("gateway_id", "");
                 // Gateway ids are stored as one comma-separated string. The list is rebuilt on
                 // every open, so it always reflects the latest saved value.
@@ -168,7 +168,7 @@ public class SettingActivity extends BaseFragmentActivity implements InputBoxDia
                                 // Blank input leaves storage unchanged and keeps the overlay open.
                                 if (txt != null && txt.length() > 0) {
                                     DeviceManager.sharedInstance().connectWithId(txt, null);
-                                    SharedPreferences storage = getSharedPreferences("setting", 0);
+                                    SharedPreferences storage = getSharedPreferences("setting", Context.MODE_PRIVATE);
                                     String ids = storage.getString("gateway_id", "");
                                     // The id is appended only if it is not already present. The
                                     // comma goes in only when the list is non-empty, so "a" plus
@@ -267,7 +267,7 @@ public class SettingActivity extends BaseFragmentActivity implements InputBoxDia
                     ids += ",";
                 }
             }
-            SharedPreferences storage = getSharedPreferences("setting", 0);
+            SharedPreferences storage = getSharedPreferences("setting", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = storage.edit();
             editor.putString("gateway_id", ids);
             editor.commit();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,7 +47,7 @@ public class SettingActivityTest {
         a = Robolectric.buildActivity(SettingActivity.class).setup().get();
         TestLink.awaitIdle();
         lt.otherId = TestLink.GATEWAY_ID;
-        prefs = a.getSharedPreferences("setting", 0);
+        prefs = a.getSharedPreferences("setting", Context.MODE_PRIVATE);
     }
 
     @After

@@ -1,6 +1,7 @@
 package com.solrero.orphek;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,7 +27,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestLink.pointAtStub();
-        RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
                 .putString("gateway_id", TestLink.GATEWAY_ID).commit();
         SettingActivity gateways = Robolectric.buildActivity(SettingActivity.class).setup().get();
         TestLink.awaitIdle();

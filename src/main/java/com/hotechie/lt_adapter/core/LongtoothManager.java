@@ -39,7 +39,7 @@ public class LongtoothManager {
 
     /** Reads the relay server from the "setting" preferences (lt_host, lt_port) and starts once. */
     public void start(Context context) {
-        SharedPreferences storage = context.getSharedPreferences("setting", 0);
+        SharedPreferences storage = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         LongTooth.start(storage.getString("lt_host", null), storage.getInt("lt_port", 0),
                 context.getApplicationContext());
     }
