@@ -95,7 +95,7 @@ final class ByteUtil {
     }
     static int hashAddress(Address a) {
         long sum = ((long) a.first << 32) | a.second;
-        sum = ((long)(sum ^ sum >>> 32) << 32) | (long) a.packed;
+        sum = ((sum ^ sum >>> 32) << 32) | a.packed;
         return (int) (sum ^ (sum >>> 32));
     }
     static int readIntLe(byte[] ba, int offset) {

@@ -345,7 +345,7 @@ final class Relay {
                     if(null != packet && null != packet.data && packet.data.length >= 20) {
                         byte flag = packet.data[18];
                         byte type = packet.data[19];
-                        int code = (packet.length > 20) ? (((int) packet.data[20])) : 0;
+                        int code = (packet.length > 20) ? packet.data[20] : 0;
                         PacketHandler.decodePacket(flag, type, code, packet.data, packet.length, packet.address);
                     }
                 } catch (InterruptedException e) {

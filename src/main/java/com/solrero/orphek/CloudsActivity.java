@@ -28,8 +28,8 @@ public class CloudsActivity extends BaseFragmentActivity {
         mType = getIntent().getIntExtra("type", DeviceAndGroupHListFragment.TYPE_ALL);
         mDeviceGroupId = getIntent().getStringExtra("deviceGroupId");
 
-        mSwitchClouds = (CompoundButton) findViewById(R.id.switch_clouds);
-        Button btnSend = (Button) findViewById(R.id.btn_clouds_send);
+        mSwitchClouds = findViewById(R.id.switch_clouds);
+        Button btnSend = findViewById(R.id.btn_clouds_send);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -37,7 +37,7 @@ public class CloudsActivity extends BaseFragmentActivity {
             }
         });
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

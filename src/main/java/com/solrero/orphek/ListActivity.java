@@ -30,16 +30,16 @@ public class ListActivity extends BaseFragmentActivity {
         mPreSetList = getIntent().getStringArrayListExtra("preSetlist");
         mAllList = getIntent().getStringArrayListExtra("allList");
 
-        TextView txtTitle = (TextView) findViewById(R.id.txt_title);
+        TextView txtTitle = findViewById(R.id.txt_title);
         txtTitle.setText(getIntent().getStringExtra("title"));
 
-        ListView listView = (ListView) findViewById(R.id.list_program);
+        ListView listView = findViewById(R.id.list_program);
         listView.setAdapter(new ArrayAdapter<String>(this, R.layout.row_gateway, R.id.txt_string, mAllList) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 final String name = getItem(position);
-                ImageButton btnRemove = (ImageButton) view.findViewById(R.id.btn_remove);
+                ImageButton btnRemove = view.findViewById(R.id.btn_remove);
                 // Only programs of the gateway can be removed, not the bundled ones.
                 btnRemove.setVisibility(mPreSetList.contains(name) ? View.GONE : View.VISIBLE);
                 btnRemove.setOnClickListener(new View.OnClickListener() {
@@ -58,7 +58,7 @@ public class ListActivity extends BaseFragmentActivity {
             }
         });
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

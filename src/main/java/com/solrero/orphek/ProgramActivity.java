@@ -93,7 +93,7 @@ public class ProgramActivity extends BaseFragmentActivity implements
         // start in agreement.
         mProgramControlFragment.updateSelectedChannel(1);
 
-        mTextCloud = (TextView)findViewById(R.id.txt_cloud);
+        mTextCloud = findViewById(R.id.txt_cloud);
         mTextCloud.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,7 +106,7 @@ public class ProgramActivity extends BaseFragmentActivity implements
             }
         });
 
-        mTextPreSetProgram = (TextView)findViewById(R.id.txt_pre_set_program);
+        mTextPreSetProgram = findViewById(R.id.txt_pre_set_program);
         mTextPreSetProgram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,7 +141,7 @@ public class ProgramActivity extends BaseFragmentActivity implements
                 });
             }
         });
-        mBtnBack = (ImageButton)findViewById(R.id.btn_back);
+        mBtnBack = findViewById(R.id.btn_back);
         mBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,10 +149,10 @@ public class ProgramActivity extends BaseFragmentActivity implements
             }
         });
 
-        mTextViewCh1 = (TextView)findViewById(R.id.txt_ch1);
-        mTextViewCh2 = (TextView)findViewById(R.id.txt_ch2);
-        mTextViewCh3 = (TextView)findViewById(R.id.txt_ch3);
-        mTextViewCh4 = (TextView)findViewById(R.id.txt_ch4);
+        mTextViewCh1 = findViewById(R.id.txt_ch1);
+        mTextViewCh2 = findViewById(R.id.txt_ch2);
+        mTextViewCh3 = findViewById(R.id.txt_ch3);
+        mTextViewCh4 = findViewById(R.id.txt_ch4);
         // Each channel handler marks exactly one of the four labels as selected and passes the
         // 1-based channel number to the fragment.
         mTextViewCh1.setOnClickListener(new View.OnClickListener() {
@@ -197,7 +197,7 @@ public class ProgramActivity extends BaseFragmentActivity implements
         });
         mTextViewCh1.setSelected(true);
 
-        mBtnSend = (Button)findViewById(R.id.btn_quick_set_send);
+        mBtnSend = findViewById(R.id.btn_quick_set_send);
         mBtnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

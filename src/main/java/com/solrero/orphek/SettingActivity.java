@@ -59,12 +59,12 @@ public class SettingActivity extends BaseFragmentActivity implements InputBoxDia
         // host that type there or this cast throws.
         mFragment = (DeviceListFragment) getSupportFragmentManager().findFragmentById(R.id.frag_setting_control);
 
-        txt_setting_set_time = (TextView) findViewById(R.id.txt_setting_set_time);
-        txt_setting_group = (TextView) findViewById(R.id.txt_setting_group);
-        txt_setting_set_time = (TextView) findViewById(R.id.txt_setting_set_time);
-        txt_setting_gateway = (TextView) findViewById(R.id.txt_setting_gateway);
-        txt_setting_search = (TextView) findViewById(R.id.txt_setting_search);
-        btn_back = (ImageButton) findViewById(R.id.btn_back);
+        txt_setting_set_time = findViewById(R.id.txt_setting_set_time);
+        txt_setting_group = findViewById(R.id.txt_setting_group);
+        txt_setting_set_time = findViewById(R.id.txt_setting_set_time);
+        txt_setting_gateway = findViewById(R.id.txt_setting_gateway);
+        txt_setting_search = findViewById(R.id.txt_setting_search);
+        btn_back = findViewById(R.id.btn_back);
 
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class SettingActivity extends BaseFragmentActivity implements InputBoxDia
                     data.clear();
                 }
                 final GatewayListViewAdapter adapter = new GatewayListViewAdapter(SettingActivity.this, data);
-                ListView listView = (ListView) mLayoutGateway.findViewById(R.id.list_gateway);
+                ListView listView = mLayoutGateway.findViewById(R.id.list_gateway);
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -207,7 +207,7 @@ public class SettingActivity extends BaseFragmentActivity implements InputBoxDia
             }
         });
 
-        mLayoutGateway = (RelativeLayout) findViewById(R.id.layout_gateway);
+        mLayoutGateway = findViewById(R.id.layout_gateway);
         // The gateway overlay starts hidden. Tapping its background dismisses it.
         mLayoutGateway.setVisibility(View.GONE);
         mLayoutGateway.setOnClickListener(new View.OnClickListener() {
@@ -289,7 +289,7 @@ public class SettingActivity extends BaseFragmentActivity implements InputBoxDia
 
             final String ltid = getItem(position);
 
-            TextView txt = (TextView) convertView.findViewById(R.id.txt_string);
+            TextView txt = convertView.findViewById(R.id.txt_string);
             txt.setText(ltid);
 
             // highlight the currently connected gateway
@@ -298,7 +298,7 @@ public class SettingActivity extends BaseFragmentActivity implements InputBoxDia
                 convertView.setBackgroundColor(Color.BLUE);
             }
 
-            ImageButton btn_remove = (ImageButton) convertView.findViewById(R.id.btn_remove);
+            ImageButton btn_remove = convertView.findViewById(R.id.btn_remove);
             // The listener is replaced on every bind, so a recycled row removes its current id.
             // remove() drops only the first matching entry.
             btn_remove.setOnClickListener(new View.OnClickListener() {

@@ -123,7 +123,7 @@ public class SettingActivityTest {
 
         AlertDialog sent = input(R.id.txt_setting_set_time, "0730");
         TestLink.await(() -> ShadowDialog.getLatestDialog() != sent);
-        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(a.getString(R.string.msg_success), message.getText().toString());
         TestLink.refreshDevices();
         assertEquals(3, DeviceManager.sharedInstance().getDevices().size());

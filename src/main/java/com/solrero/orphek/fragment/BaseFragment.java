@@ -50,7 +50,7 @@ public class BaseFragment extends ProgressFragment {
     public void setContentEmpty(boolean isEmpty) {
         // This does nothing when the view does not exist yet or has no txt_empty view.
         if (getView() != null) {
-            TextView txtEmpty = (TextView)(getView().findViewById(R.id.txt_empty));
+            TextView txtEmpty = getView().findViewById(R.id.txt_empty);
             if (txtEmpty != null) {
                 txtEmpty.setText(mEmptyTextContentRes);
 
@@ -68,7 +68,7 @@ public class BaseFragment extends ProgressFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mLoadingContent = (RelativeLayout) getView().findViewById(R.id.progress_bar_container);
+                    mLoadingContent = getView().findViewById(R.id.progress_bar_container);
                     mLoadingContent.setVisibility(View.VISIBLE);
                 }
             });
@@ -84,7 +84,7 @@ public class BaseFragment extends ProgressFragment {
                 @Override
                 public void run() {
                     if (getView() != null) {
-                        mLoadingContent = (RelativeLayout) getView().findViewById(R.id.progress_bar_container);
+                        mLoadingContent = getView().findViewById(R.id.progress_bar_container);
                         mLoadingContent.setVisibility(View.GONE);
                     }
                 }

@@ -42,7 +42,7 @@ public class DeviceAndGroupHListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_hlist, container, false);
-        mLayoutHList = (LinearLayout) view.findViewById(R.id.layout_hlist);
+        mLayoutHList = view.findViewById(R.id.layout_hlist);
         return view;
     }
 

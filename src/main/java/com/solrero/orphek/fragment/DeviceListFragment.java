@@ -18,7 +18,7 @@ public class DeviceListFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) getView().findViewById(R.id.list_device);
+        ListView listView = getView().findViewById(R.id.list_device);
         listView.setAdapter(mAdapter);
         showDevices();
     }

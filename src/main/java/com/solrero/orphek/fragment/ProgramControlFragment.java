@@ -32,7 +32,7 @@ public class ProgramControlFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_program_control, container, false);
-        mLayoutChart = (LinearLayout) view.findViewById(R.id.layout_chart);
+        mLayoutChart = view.findViewById(R.id.layout_chart);
         for (int hour = 0; hour < HOURS; hour++) {
             LinearLayout row = new LinearLayout(getActivity());
             row.setOrientation(LinearLayout.HORIZONTAL);
