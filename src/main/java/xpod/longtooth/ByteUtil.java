@@ -40,10 +40,9 @@ final class ByteUtil {
         }
     }
     static String toHex(byte[] buffer, int offset, int len) {
-        int max = len;
         char[] b = new char[len * 2];
         int p = 0;
-        for (int i=0; i<max; i++) {
+        for (int i=0; i<len; i++) {
             int v = buffer[i + offset] & 0xFF;
             b[p++] = hexChars[v >> 4 & 0xF];
             b[p++] = hexChars[v & 0xF];

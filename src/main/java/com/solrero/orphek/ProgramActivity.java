@@ -287,15 +287,13 @@ public class ProgramActivity extends BaseFragmentActivity implements
     private List<String> stringToList(String programList){
         // This splits only on the three-character separator " , ". For example, "a , b" gives
         // ["a", "b"].
-        List<String> list = new ArrayList<String> (Arrays.asList(programList.split(" , "))) ;
-        return list;
+        return new ArrayList<String>(Arrays.asList(programList.split(" , ")));
     }
 
     private String listToString(List<String> programList){
         // Items are joined with a bare comma. For example, ["a", "b"] gives "a,b", and an empty
         // list gives "".
-        String programString = TextUtils.join(",",programList);
-        return programString;
+        return TextUtils.join(",", programList);
     }
 
 
@@ -587,8 +585,6 @@ public class ProgramActivity extends BaseFragmentActivity implements
 
 
     public Program getTxtProgramByProgramName(String name){
-        StringBuffer stringBuffer=new StringBuffer();
-        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         InputStream is = null;
         // Switching on a null name throws NullPointerException, so callers must pass a non-null
         // name.
@@ -643,8 +639,7 @@ public class ProgramActivity extends BaseFragmentActivity implements
             }
         }
         // The parsed rows and the requested name are turned into the Program that is returned.
-        Program mProgram = ProgramUnil.dataArrayToProgram(mProgramDataArray,name);
-        return mProgram;
+        return ProgramUnil.dataArrayToProgram(mProgramDataArray, name);
     }
 
 

@@ -103,10 +103,9 @@ public class SettingActivity extends BaseFragmentActivity implements InputBoxDia
                             // For example, "0730" parses to 730, giving 7*3600 + 30*60 = 27000.
                             // Non-numeric input throws inside the try, and nothing is sent.
                             int val = (time/100)*60*60 + (time%100)*60;
-                            DeviceManager deviceManager = DeviceManager.sharedInstance();
                             // The result comes back through setMibVarSuccess or setMibVarFail on
                             // this activity.
-                            deviceManager.setMibVar("","RgbwCurrentTime","CurrentTime", String.valueOf(val), SettingActivity.this);
+                            DeviceManager.sharedInstance().setMibVar("","RgbwCurrentTime","CurrentTime", String.valueOf(val), SettingActivity.this);
                         } catch (Exception e) {
 
                         }
