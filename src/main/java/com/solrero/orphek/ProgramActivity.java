@@ -50,7 +50,7 @@ public class ProgramActivity extends BaseFragmentActivity implements
     private TextView mTextViewCh4;
     private Button mBtnSend;
     /** File in res raw */
-    private static int mShowAcclimationFile = R.raw.program_1_slow_acclimation;
+    private static int mSlowAcclimationFile = R.raw.program_1_slow_acclimation;
     /**
      * Each raw file belongs to one bundled program name in getTxtProgramByProgramName.
      */
@@ -60,7 +60,7 @@ public class ProgramActivity extends BaseFragmentActivity implements
     private static int mCoralColorGrowth = R.raw.program_5_coral_color_growth;
     private static int mCoralFragging = R.raw.program_6_coral_fragging;
     private static int mRetailerShowroom = R.raw.program_7_retailer_showroom;
-    private static int mLPSSothCorals = R.raw.program_8_lps_soft_corals;
+    private static int mLPSSoftCorals = R.raw.program_8_lps_soft_corals;
 
 
     public Program mSelectedProgram;
@@ -117,10 +117,10 @@ public class ProgramActivity extends BaseFragmentActivity implements
                         ,"Coral Color Growth", "Coral Fragging","Retailer Showroom","Lps Soft Corals"
                 };
                 final ArrayList<String> allProgramList = new ArrayList<String>(Arrays.asList(strings));
-                // preSetProgranList keeps only the eight bundled names, while allProgramList also
+                // preSetProgramList keeps only the eight bundled names, while allProgramList also
                 // gets the names of device programs. The list screen opens only when getPrograms
                 // succeeds.
-                final ArrayList<String> preSetProgranList = new ArrayList<String>(Arrays.asList(strings));
+                final ArrayList<String> preSetProgramList = new ArrayList<String>(Arrays.asList(strings));
                 DeviceManager.sharedInstance().getPrograms(new DeviceManager.GetProgramsCallback() {
                     @Override
                     public void getProgramsSuccess(List<Program> programs) {
@@ -128,7 +128,7 @@ public class ProgramActivity extends BaseFragmentActivity implements
                                 allProgramList.add(p.programName);
                         }
                         Intent intent = new Intent(ProgramActivity.this, ListActivity.class);
-                        intent.putStringArrayListExtra("preSetlist", preSetProgranList);
+                        intent.putStringArrayListExtra("preSetlist", preSetProgramList);
                         intent.putStringArrayListExtra("allList", allProgramList);
                         intent.putExtra("title", "Choose a program");
                         Util.moveToActivityForResult(ProgramActivity.this, intent, INTENT_CODE_LIST);
@@ -590,7 +590,7 @@ public class ProgramActivity extends BaseFragmentActivity implements
         // name.
         switch (name){
             case "Slow Acclimation":
-                is = this.getResources().openRawResource(mShowAcclimationFile);
+                is = this.getResources().openRawResource(mSlowAcclimationFile);
                 break;
             case "Increased Coral Growth":
                 is = this.getResources().openRawResource(mIncreaseCoralGrowth);
@@ -611,12 +611,12 @@ public class ProgramActivity extends BaseFragmentActivity implements
                 is = this.getResources().openRawResource(mRetailerShowroom);
                 break;
             case "Lps Soft Corals":
-                is = this.getResources().openRawResource(mLPSSothCorals);
+                is = this.getResources().openRawResource(mLPSSoftCorals);
                 break;
             // Any name that is not bundled, including a device program name, reads the Slow
             // Acclimation file.
             default:
-                is = this.getResources().openRawResource(mShowAcclimationFile);
+                is = this.getResources().openRawResource(mSlowAcclimationFile);
                 break;
 
         }

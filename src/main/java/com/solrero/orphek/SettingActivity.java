@@ -40,7 +40,7 @@ public class SettingActivity extends BaseFragmentActivity implements InputBoxDia
     private static final String TAG = "SettingActivity";
     private ImageButton btn_back;
     private TextView txt_setting_search;
-    private TextView txt_setting_change_passowrd;
+    private TextView txt_setting_change_password;
     private TextView txt_setting_set_time;
     private TextView txt_setting_group;
     private TextView txt_setting_gateway;
