@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import xpod.longtooth.TestLink;
 
-/** The settings screen (S1-S7) and the base fragment's views (B1), against the stand-in. */
+/** The settings screen and the base fragment's views, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private final LongtoothManager lt = LongtoothManager.sharedInstance();
